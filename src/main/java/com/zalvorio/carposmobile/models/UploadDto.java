@@ -1,0 +1,7 @@
+package com.zalvorio.carposmobile.models;
+
+/**
+ * Declares no fields, so Gson serializes it as an empty object.
+ */
+public class UploadDto {
+}

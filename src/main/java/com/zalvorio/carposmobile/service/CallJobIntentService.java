@@ -1,0 +1,365 @@
+package com.zalvorio.carposmobile.service;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.JobIntentService;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.zalvorio.carposmobile.CarposApplcation;
+import com.zalvorio.carposmobile.R;
+import com.zalvorio.carposmobile.net.RestfulAdapter;
+import com.zalvorio.carposmobile.utils.Logger;
+import com.zalvorio.carposmobile.utils.PreferenceUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Date;
+import java.util.HashMap;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class CallJobIntentService extends JobIntentService {
+    private static final int JOB_ID = 10102;
+
+    private static boolean isIncoming = false;
+    private static int lastState = TelephonyManager.CALL_STATE_IDLE;
+    private static Date callStartTime = null;
+    private static String savedNumber;
+
+    private WindowManager windowManager;
+    private View floatyView;
+
+    Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            if(msg.what == 12345612){
+                String incomingNumber = (String)msg.obj;
+                onIncomingCallStarted(incomingNumber);
+            }
+        }
+    };
+
+    public void onCallStateChanged(int state, String number) {
+
+        Logger.debug("State : " + state + ", Number : " + number);
+
+        if (lastState == state) {
+            return;
+        }
+        switch (state) {
+            case TelephonyManager.CALL_STATE_RINGING:
+                isIncoming = true;
+                callStartTime = new Date();
+                savedNumber = number;
+
+                // 번호 조회는 잠시 후 핸들러에서 처리
+                Message message = new Message();
+                message.what = 12345612;
+                message.obj = number;
+                handler.sendMessageDelayed(message, 500);
+                break;
+            case TelephonyManager.CALL_STATE_OFFHOOK:
+                Logger.debug("CALL_STATE_OFFHOOK");
+
+                if (lastState != TelephonyManager.CALL_STATE_RINGING) {
+                    isIncoming = false;
+                    callStartTime = new Date();
+                    onOutgoingCallStarted(savedNumber, callStartTime);
+                }
+                break;
+            case TelephonyManager.CALL_STATE_IDLE:
+                // 전화가 끊어지거나 , 전화를 받거나 , 걸지못했을때 호출
+                Logger.debug("CALL_STATE_IDLE");
+
+                if (floatyView != null) {
+                    windowManager.removeViewImmediate(floatyView);
+                }
+
+                // Went to IDLE from RINGING state
+                if (lastState == TelephonyManager.CALL_STATE_RINGING) {
+                    onMissedCall(savedNumber, callStartTime);
+                }
+                // Went to IDLE from OFFHOOK(talk) state
+                else if (isIncoming) {
+                    onIncomingCallEnded(savedNumber, callStartTime, new Date());
+                } else {
+                    onOutgoingCallEnded(savedNumber, callStartTime, new Date());
+                }
+                break;
+
+        }
+        lastState = state;
+    }
+
+    public String getPhoneNumber() {
+        TelephonyManager tMgr = (TelephonyManager) getApplicationContext().getSystemService(Context
+                .TELEPHONY_SERVICE);
+
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) !=
+                PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission
+                        .READ_PHONE_NUMBERS) !=
+                        PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
+                        PackageManager.PERMISSION_GRANTED) {
+            return "";
+        }
+
+        String mPhoneNumber = tMgr.getLine1Number();
+
+        Logger.debug("my number : " + mPhoneNumber);
+
+        return mPhoneNumber;
+    }
+
+    protected void onIncomingCallStarted(String number) {
+        Logger.debug("number : " + number);
+
+        if (number == null || number.isEmpty()) {
+            TelephonyManager telephony = (TelephonyManager)
+                    getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            PhoneStateListener callStateListener = new PhoneStateListener() {
+                public void onCallStateChanged(int state, final String
+                        incomingNumber) {
+                    super.onCallStateChanged(state, incomingNumber);
+                    Logger.debug("incomingNumber : " + incomingNumber);
+                    if (state == TelephonyManager.CALL_STATE_RINGING) {
+                        getUserInfo(incomingNumber);
+                        // 전화가 끊어지거나 , 전화를 받거나 , 걸지못했을때 호출
+                    } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                        hideCustInfo();
+                    }
+                }
+            };
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } else {
+            getUserInfo(number);
+        }
+    }
+
+    protected void onIncomingCallEnded(String number, Date start, Date end) {
+
+    }
+
+    protected void onOutgoingCallStarted(String number, Date start) {
+
+    }
+
+    protected void onOutgoingCallEnded(String number, Date start, Date end) {
+
+    }
+
+    protected void onMissedCall(String number, Date start) {
+
+    }
+
+    void hideCustInfo() {
+        Logger.debug("");
+        if (floatyView != null) {
+            if (windowManager != null) {
+                windowManager.removeView(floatyView);
+                floatyView = null;
+            }
+        }
+    }
+
+    void showCustInfo(final Cust cust, final String number) {
+        Logger.debug(String.format("Number : %s,Cust : %s", number, cust.toString()));
+
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        floatyView = inflater.inflate(R.layout.layout_call, null);
+
+        ImageButton btn_close = floatyView.findViewById(R.id.btn_close);
+        btn_close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                hideCustInfo();
+            }
+        });
+
+        TextView tv_number = floatyView.findViewById(R.id.tv_number);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            tv_number.setText(PhoneNumberUtils.formatNumber(number,"kr"));
+        }else{
+            tv_number.setText(String.format(number,"###-####-####"));
+        }
+        TextView tv_vehicle_number = floatyView.findViewById(R.id.tv_vehicle_number);
+        tv_vehicle_number.setText(getURLDecode(cust.getCAR_NUM()));
+        TextView tv_vehicle_type = floatyView.findViewById(R.id.tv_vehicle_type);
+        tv_vehicle_type.setText(getURLDecode(cust.getMDL_NM()));
+        TextView tv_vehicle_owner = floatyView.findViewById(R.id.tv_vehicle_owner);
+        tv_vehicle_owner.setText(getURLDecode(cust.getCUST_NM()));
+        TextView tv_vehicle_miles = floatyView.findViewById(R.id.tv_vehicle_miles);
+        tv_vehicle_miles.setText(getURLDecode(cust.getCUR_MILEG()));
+        TextView tv_vehicle_check = floatyView.findViewById(R.id.tv_vehicle_check);
+        tv_vehicle_check.setText(getURLDecode(cust.getTITLE()));
+
+        CarposApplcation.getInstance().showCustInfo(floatyView);
+
+        Logger.debug("Create Overlay for call.......");
+    }
+
+    WindowManager.LayoutParams getLayoutParams() {
+        Logger.debug("");
+        int LAYOUT_FLAG;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        }
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                LAYOUT_FLAG,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
+                PixelFormat.TRANSLUCENT
+        );
+
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        params.x = 0;
+        params.y = 0;
+
+        return params;
+    }
+
+    void getUserInfo(final String cust_phone_number) {
+        Logger.debug(cust_phone_number);
+        String MBER_SEQ = PreferenceUtil.getInstance(getApplicationContext()).getString("MBER_SEQ", "");
+        String CENTER_SEQ = PreferenceUtil.getInstance(getApplicationContext()).getString("CENTER_SEQ", "");
+        PacketDto packetDto = new PacketDto();
+        HashMap header = new HashMap();
+        header.put("VER", "1.0");
+        header.put("CMD", "CALL_SVC");
+        header.put("MBER_SEQ", MBER_SEQ);
+        header.put("CENTER_SEQ", CENTER_SEQ);
+
+        HashMap body = new HashMap();
+        body.put("CUST_TEL", cust_phone_number);
+
+        packetDto.setHeader(header);
+        packetDto.setBody(body);
+
+        Logger.debug("json => " + new Gson().toJson(packetDto));
+
+        Call<JsonObject> call = RestfulAdapter.getInstance(getApplicationContext(),
+                CarposApplcation.getInstance().getHttpApiDomain()).doPost(packetDto);
+
+        call.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                Logger.debug("response => " + response.body().toString());
+
+                try {
+                    Gson gson = new Gson();
+                    PacketDto responsePacket = gson.fromJson(response.body(), new TypeToken<PacketDto<HeaderDto, Cust>>() {
+                    }.getType());
+
+                    if (!((HeaderDto) responsePacket.getHeader()).getRET().equalsIgnoreCase
+                            ("OK")) {
+                        Logger.error(((HeaderDto) responsePacket.getHeader()).getMSG());
+                        return;
+                    }
+
+                    if (responsePacket.getBody() != null) {
+                        Cust cust = ((Cust) responsePacket.getBody());
+                        showCustInfo(cust, cust_phone_number);
+                    }
+                } catch (RuntimeException e) {
+                    Logger.error(e.getLocalizedMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                Logger.error(t.getLocalizedMessage());
+            }
+        });
+    }
+
+    public static String getURLDecode(String contet) {
+        try {
+            contet = URLDecoder.decode(contet, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return contet;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        windowManager = CarposApplcation.getInstance().getWindowManager();
+        Logger.debug("Service is created.....");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Logger.debug("Service is destroyed....");
+    }
+
+    public static void enqueueWork(Context ctx, Intent intent) {
+        Logger.debug("");
+        enqueueWork(ctx, CallJobIntentService.class, JOB_ID, intent);
+
+    }
+
+    public static void dequeueWork(Context ctx) {
+        Logger.debug("");
+    }
+
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        Logger.debug("");
+        Logger.debug(intent.getAction());
+
+
+        Bundle extras = intent.getExtras();
+        String phone_state = extras.getString(TelephonyManager.EXTRA_STATE);
+        String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+
+
+        int callState = TelephonyManager.CALL_STATE_IDLE;
+        if (phone_state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+            callState = TelephonyManager.CALL_STATE_OFFHOOK;
+        } else if (phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+            getUserInfo(incomingNumber);
+            callState = TelephonyManager.CALL_STATE_RINGING;
+        } else if (phone_state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+            callState = TelephonyManager.CALL_STATE_IDLE;
+        }
+
+        Logger.debug("State : " + callState + ", Number : " + incomingNumber);
+    }
+
+}
