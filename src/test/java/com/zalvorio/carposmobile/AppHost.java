@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -28,10 +29,9 @@ public final class AppHost {
 
     public static ApiServerStub boot() throws Exception {
         // A new process has none of the last test's singletons.
+        clear(AppInitializer.class, "sInstance");
         WorkManagerImpl.setDelegate(null);
-        Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
+        clear(WorkManagerImpl.class, "sDefaultInstance");
         FirebaseApp.clearInstancesForTest();
         // The manifest's providers, which a device would create before the first component.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zalvorio.carposmobile.androidx-startup");
@@ -41,6 +41,12 @@ public final class AppHost {
         RestfulAdapter.apiService = null;
         RestfulAdapter.getInstance(RuntimeEnvironment.getApplication(), stub.url());
         return stub;
+    }
+
+    private static void clear(Class<?> type, String staticField) throws Exception {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.zalvorio.carposmobile.service.CallService;
 import com.zalvorio.carposmobile.ui.MainActivity;
 import com.zalvorio.carposmobile.web.WebFragment;
 
@@ -50,5 +51,7 @@ public class StartTest {
         assertEquals("Conscrypt", Security.getProviders()[0].getName());
         assertEquals(BuildConfig.WEB_DOMAIN, shadowOf(webView).getLastLoadedUrl());
         assertTrue(activity.findViewById(R.id.fab).isShown());
+        assertEquals(CallService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }

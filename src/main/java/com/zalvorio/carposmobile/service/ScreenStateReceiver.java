@@ -47,9 +47,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
                     super.onCallStateChanged(state, incomingNumber);
 
-                    // While a floaty view exists, every call-state change is ignored, including
-                    // the return to idle.
-                    if( CarposApplcation.getInstance().getFloatyView() != null ) {
+                    // While a floaty view exists, another ring is ignored; the return to idle
+                    // still removes it.
+                    if( state == TelephonyManager.CALL_STATE_RINGING && CarposApplcation.getInstance().getFloatyView() != null ) {
                         return;
                     }
 

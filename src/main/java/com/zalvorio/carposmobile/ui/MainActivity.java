@@ -27,6 +27,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -44,6 +45,7 @@ import com.zalvorio.carposmobile.models.SMSModelRequester;
 import com.zalvorio.carposmobile.models.SMSResponseBody;
 import com.zalvorio.carposmobile.models.SMSResult;
 import com.zalvorio.carposmobile.net.RestfulAdapter;
+import com.zalvorio.carposmobile.service.CallService;
 import com.zalvorio.carposmobile.service.HeaderDto;
 import com.zalvorio.carposmobile.service.PacketDto;
 import com.zalvorio.carposmobile.utils.Logger;
@@ -135,6 +137,9 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             createNotificationChannel();
         }
+
+        // Shows the caller's car: listens to the call state after the screen comes on.
+        ContextCompat.startForegroundService(this, new Intent(this, CallService.class));
 
         //--------------------------------------------- FCM
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(

@@ -1,0 +1,118 @@
+package com.zalvorio.carposmobile.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonObject;
+import com.zalvorio.carposmobile.AppHost;
+import com.zalvorio.carposmobile.CallWorker;
+import com.zalvorio.carposmobile.CarposApplcation;
+import com.zalvorio.carposmobile.R;
+import com.zalvorio.carposmobile.utils.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import apistub.ApiServerStub;
+
+/**
+ * Job 7: a ringing call shows the caller's car over the screen, and the idle state removes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallerOverlayTest {
+    private ApiServerStub stub;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = AppHost.boot();
+        context = RuntimeEnvironment.getApplication();
+        PreferenceUtil.getInstance(context).putString("CENTER_SEQ", "7");
+        PreferenceUtil.getInstance(context).putString("MBER_SEQ", "21");
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private void phoneState(String state, String number) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        context.sendBroadcast(intent);
+    }
+
+    private List<WorkInfo> callWork() throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosByTag(CallWorker.class.getName()).get();
+    }
+
+    private String text(int id) {
+        return ((TextView) CarposApplcation.getInstance().getFloatyView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listedCallerIsShownUntilTheLineGoesIdle() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "01012345678");
+        AppHost.waitFor("the overlay", () -> CarposApplcation.getInstance().getFloatyView() != null);
+
+        assertEquals("010-1234-5678", text(R.id.tv_number));
+        assertEquals("12가3456", text(R.id.tv_vehicle_number));
+        assertEquals("쏘나타", text(R.id.tv_vehicle_type));
+        assertEquals("김민수", text(R.id.tv_vehicle_owner));
+        assertEquals("45200", text(R.id.tv_vehicle_miles));
+        assertEquals("엔진오일 교환", text(R.id.tv_vehicle_check));
+        JsonObject header = stub.received("CALL_SVC").get(0).getAsJsonObject("HDR");
+        assertEquals("7", header.get("CENTER_SEQ").getAsString());
+        assertEquals("21", header.get("MBER_SEQ").getAsString());
+
+        // While it is shown, another ring queues no work.
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "01012345678");
+        assertEquals(1, callWork().size());
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "01012345678");
+        AppHost.waitFor("the overlay to go", () -> CarposApplcation.getInstance().getFloatyView() == null);
+    }
+
+    @Test
+    public void unknownCallerShowsNothing() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0311112222");
+        AppHost.waitFor("the call work to end", () -> !callWork().isEmpty() && callWork().get(0).getState().isFinished());
+
+        assertEquals(WorkInfo.State.SUCCEEDED, callWork().get(0).getState());
+        assertEquals(1, stub.received("CALL_SVC").size());
+        assertNull(CarposApplcation.getInstance().getFloatyView());
+    }
+
+    @Test
+    public void callServiceShowsTheCallerAfterTheScreenComesOn() throws Exception {
+        Robolectric.buildService(CallService.class).create().startCommand(0, 1);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "02-555-0101");
+        AppHost.waitFor("the overlay", () -> CarposApplcation.getInstance().getFloatyView() != null);
+        assertEquals("34나7890", text(R.id.tv_vehicle_number));
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "02-555-0101");
+        assertNull(CarposApplcation.getInstance().getFloatyView());
+    }
+}
