@@ -3,7 +3,10 @@ package com.zalvorio.carposmobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -12,9 +15,12 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.zalvorio.carposmobile.net.RestfulAdapter;
+import com.zalvorio.carposmobile.ui.MainActivity;
+import com.zalvorio.carposmobile.web.WebFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -37,6 +43,9 @@ public final class AppHost {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zalvorio.carposmobile.androidx-startup");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zalvorio.carposmobile.firebaseinitprovider");
 
+        // Retrofit delivers its callbacks on the main thread when it runs on Android's VM, as on a
+        // device; it tells by this property.
+        System.setProperty("java.vm.name", "Dalvik");
         ApiServerStub stub = ApiServerStub.start(0);
         RestfulAdapter.apiService = null;
         RestfulAdapter.getInstance(RuntimeEnvironment.getApplication(), stub.url());
@@ -47,6 +56,29 @@ public final class AppHost {
         Field field = type.getDeclaredField(staticField);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Starts the launcher activity as the device would, with its web page loaded. */
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public static WebView webView(MainActivity activity) {
+        return (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame).getView();
+    }
+
+    /** The object the page's script calls. */
+    public static WebFragment.Bridge bridge(MainActivity activity) {
+        return (WebFragment.Bridge) shadowOf(webView(activity)).getJavascriptInterface(WebFragment.BRIDGE_NAME);
+    }
+
+    /** The message of the dialog shown last, or null. */
+    public static String lastDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
