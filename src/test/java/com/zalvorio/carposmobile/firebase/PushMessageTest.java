@@ -1,7 +1,7 @@
 package com.zalvorio.carposmobile.firebase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -83,6 +83,6 @@ public class PushMessageTest {
         shadowOf(webView).pushEntryToHistory(url);
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }

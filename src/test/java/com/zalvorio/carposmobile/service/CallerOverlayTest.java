@@ -58,6 +58,7 @@ public class CallerOverlayTest {
         intent.putExtra(TelephonyManager.EXTRA_STATE, state);
         intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<WorkInfo> callWork() throws Exception {

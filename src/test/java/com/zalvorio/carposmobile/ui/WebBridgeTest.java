@@ -1,7 +1,7 @@
 package com.zalvorio.carposmobile.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +113,6 @@ public class WebBridgeTest {
         assertEquals("7", photo.getCenter_seq());
         assertEquals("21", photo.getMber_seq());
         assertNull(AppHost.lastDialogMessage());
-        assertNotEquals(true, photo.isFinishing());
+        assertFalse(photo.isFinishing());
     }
 }
