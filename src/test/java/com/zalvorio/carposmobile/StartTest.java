@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.zalvorio.carposmobile.service.CallService;
@@ -14,7 +13,6 @@ import com.zalvorio.carposmobile.web.WebFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.Security;
@@ -37,11 +35,10 @@ public class StartTest {
     @Test
     public void mainScreenShowsTheWebSystem() throws Exception {
         stub = AppHost.boot();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = AppHost.launch();
 
         WebFragment fragment = (WebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-        WebView webView = (WebView) fragment.getView();
+        WebView webView = AppHost.webView(activity);
         System.out.println("Application:        " + activity.getApplication().getClass().getName());
         System.out.println("Security provider1: " + Security.getProviders()[0].getName());
         System.out.println("Activity:           " + activity.getClass().getName() + " (resumed: " + !activity.isFinishing() + ")");
