@@ -40,6 +40,7 @@ public class ApiServerStub {
     private final List<JsonObject> photos = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final AtomicInteger sequence = new AtomicInteger(1000);
+    private volatile int failStatus;
 
     private ApiServerStub(int port) throws IOException {
         try (Reader reader = new InputStreamReader(
@@ -80,14 +81,27 @@ public class ApiServerStub {
         return photos;
     }
 
+    /**
+     * From now on each packet is kept and answered with this HTTP status and no body, as a server
+     * that fails does; 0 answers normally again.
+     */
+    public void failWith(int status) {
+        failStatus = status;
+    }
+
     private void handlePacket(HttpExchange exchange) throws IOException {
         JsonObject reply;
         try (Reader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonObject packet = JsonParser.parseReader(reader).getAsJsonObject();
             received.add(packet);
-            reply = answer(packet);
+            reply = failStatus != 0 ? null : answer(packet);
         } catch (RuntimeException e) {
             reply = error("잘못된 요청입니다: " + e.getMessage());
+        }
+        if (reply == null) {
+            exchange.sendResponseHeaders(failStatus, -1);
+            exchange.close();
+            return;
         }
         send(exchange, "application/json; charset=utf-8", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
