@@ -31,7 +31,7 @@ import retrofit2.Response;
 public class CallWorker extends Worker {
 
     Context context;
-    boolean isFinished = false;
+    volatile boolean isFinished = false;
 
     public CallWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -52,11 +52,13 @@ public class CallWorker extends Worker {
 
         showUserInfo(cust_phone_number);
 
-        // Block until the request callback signals completion
-        while (!isFinished) {
+        // Block until the request callback signals completion, or the work is stopped
+        while (!isFinished && !isStopped()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // Reported as success whatever the server replied, including errors and network failures.

@@ -203,7 +203,7 @@ public class CallJobIntentService extends JobIntentService {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             tv_number.setText(PhoneNumberUtils.formatNumber(number,"kr"));
         }else{
-            tv_number.setText(String.format(number,"###-####-####"));
+            tv_number.setText(PhoneNumberUtils.formatNumber(number));
         }
         TextView tv_vehicle_number = floatyView.findViewById(R.id.tv_vehicle_number);
         tv_vehicle_number.setText(getURLDecode(cust.getCAR_NUM()));
@@ -275,7 +275,7 @@ public class CallJobIntentService extends JobIntentService {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Logger.debug("response => " + response.body().toString());
+                Logger.debug("response => " + response.body());
 
                 try {
                     Gson gson = new Gson();

@@ -38,6 +38,7 @@ public class CallJobService extends JobService {
 
     private WindowManager windowManager;
     private View floatyView;
+    private JobParameters jobParameters;
 
     @Override
     public void onCreate() {
@@ -57,6 +58,7 @@ public class CallJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Logger.debug("Service is started.....");
+        jobParameters = params;
         if (params.getExtras() == null) {
             TelephonyManager telephony = (TelephonyManager)
                     getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -67,6 +69,7 @@ public class CallJobService extends JobService {
                     Logger.debug("incomingNumber : " + incomingNumber);
                     if (state == TelephonyManager.CALL_STATE_RINGING) {
                         getUserInfo(incomingNumber);
+                        telephony.listen(this, PhoneStateListener.LISTEN_NONE);
                     }
                 }
             };
@@ -101,7 +104,8 @@ public class CallJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         Logger.debug("Service is stopped.....");
         hideCustInfo();
-        return true;
+        // A stopped lookup belongs to a call that is over, so it is not run again.
+        return false;
     }
 
     protected void onIncomingCallStarted(String number) {
@@ -117,6 +121,7 @@ public class CallJobService extends JobService {
                     Logger.debug("incomingNumber : " + incomingNumber);
                     if (state == TelephonyManager.CALL_STATE_RINGING) {
                         getUserInfo(incomingNumber);
+                        telephony.listen(this, PhoneStateListener.LISTEN_NONE);
                     }
                 }
             };
@@ -155,7 +160,7 @@ public class CallJobService extends JobService {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             tv_number.setText(PhoneNumberUtils.formatNumber(number,"kr"));
         }else{
-            tv_number.setText(String.format(number,"###-####-####"));
+            tv_number.setText(PhoneNumberUtils.formatNumber(number));
         }
         TextView tv_vehicle_number = floatyView.findViewById(R.id.tv_vehicle_number);
         tv_vehicle_number.setText(getURLDecode(cust.getCAR_NUM()));
@@ -227,7 +232,7 @@ public class CallJobService extends JobService {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Logger.debug("response => " + response.body().toString());
+                Logger.debug("response => " + response.body());
 
                 try {
                     Gson gson = new Gson();
@@ -247,12 +252,16 @@ public class CallJobService extends JobService {
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     Logger.error(e.getLocalizedMessage());
+                } finally {
+                    // The job stays on while its overlay is shown; with nothing shown it is done.
+                    if (floatyView == null) jobFinished(jobParameters, false);
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Logger.error(t.getLocalizedMessage());
+                jobFinished(jobParameters, false);
             }
         });
     }

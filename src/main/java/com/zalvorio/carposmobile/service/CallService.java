@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -35,6 +36,8 @@ import com.zalvorio.carposmobile.utils.Logger;
 
 public class CallService extends Service {
     private static final int JOB_ID = 10102;
+    // The one call-state listener this service keeps; each screen-on replaces it.
+    PhoneStateListener callStateListener;
 
     public CallService() {
 
@@ -54,7 +57,10 @@ public class CallService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         registerReceiver(broadcastReceiver, filter);
-
+        // Started with the screen already on: listen now, as the next screen-on would.
+        if (((PowerManager) getSystemService(Context.POWER_SERVICE)).isInteractive()) {
+            broadcastReceiver.onReceive(this, new Intent(Intent.ACTION_SCREEN_ON));
+        }
 
     }
 
@@ -67,7 +73,10 @@ public class CallService extends Service {
                 Logger.debug("Screen went ON");
                 TelephonyManager telephony = (TelephonyManager)
                         getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-                PhoneStateListener callStateListener = new PhoneStateListener() {
+                if (callStateListener != null) {
+                    telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+                }
+                callStateListener = new PhoneStateListener() {
                     public void onCallStateChanged(int state, final String
                             incomingNumber) {
                         super.onCallStateChanged(state, incomingNumber);
@@ -109,6 +118,10 @@ public class CallService extends Service {
 
         Logger.debug("Service is destroyed....");
         unregisterReceiver(broadcastReceiver);
+        if (callStateListener != null) {
+            ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     void startForegroundService() {

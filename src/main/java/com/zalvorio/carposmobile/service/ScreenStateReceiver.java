@@ -25,6 +25,8 @@ import java.util.List;
 public class ScreenStateReceiver extends BroadcastReceiver {
 
     private static final int JOB_ID = 10101;
+    // The listener from the last screen-on; the next one replaces it.
+    private static PhoneStateListener callStateListener;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -39,8 +41,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // Each screen-on broadcast registers another listener instance.
-            telephonyManager.listen( new PhoneStateListener() {
+            // Each screen-on broadcast replaces the listener that the last one registered.
+            if (callStateListener != null) {
+                telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+            telephonyManager.listen( callStateListener = new PhoneStateListener() {
 
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {

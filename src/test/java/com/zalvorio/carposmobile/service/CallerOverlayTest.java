@@ -1,12 +1,16 @@
 package com.zalvorio.carposmobile.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.job.JobParameters;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -103,17 +107,45 @@ public class CallerOverlayTest {
     }
 
     @Test
-    public void callServiceShowsTheCallerAfterTheScreenComesOn() throws Exception {
+    public void callServiceListensFromItsStartWithOneListener() throws Exception {
+        // Started while the screen is on, as MainActivity starts it.
         Robolectric.buildService(CallService.class).create().startCommand(0, 1);
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
         TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "02-555-0101");
         AppHost.waitFor("the overlay", () -> CarposApplcation.getInstance().getFloatyView() != null);
         assertEquals("34나7890", text(R.id.tv_vehicle_number));
-
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "02-555-0101");
+        assertNull(CarposApplcation.getInstance().getFloatyView());
+
+        // The screen comes on twice; the next call is still looked up once.
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "02-555-0101");
+        AppHost.waitFor("the overlay", () -> CarposApplcation.getInstance().getFloatyView() != null);
+        assertEquals(2, callWork().size());
+    }
+
+    @Test
+    public void jobLookupsThatTheServerFailsEndQuietly() throws Exception {
+        stub.failWith(500);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        extras.putString(TelephonyManager.EXTRA_INCOMING_NUMBER, "01012345678");
+        CallJobService job = Robolectric.buildService(CallJobService.class).create().get();
+        assertTrue(job.onStartJob(new JobParameters(null, null, 10101, extras, null, null, 0,
+                false, false, false, null, null, null)));
+        AppHost.waitFor("the job to end", () -> shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+
+        Intent ringing = new Intent();
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "01012345678");
+        Robolectric.buildService(CallJobIntentService.class).create().get().onHandleWork(ringing);
+        AppHost.waitFor("the second lookup", () -> stub.received("CALL_SVC").size() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(CarposApplcation.getInstance().getFloatyView());
     }
 }

@@ -49,7 +49,7 @@ public class CallView extends RelativeLayout {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			txtPhoneNumber.setText(PhoneNumberUtils.formatNumber(phone_number, "kr"));
 		} else {
-			txtPhoneNumber.setText(String.format(phone_number, "###-####-####"));
+			txtPhoneNumber.setText(PhoneNumberUtils.formatNumber(phone_number));
 		}
 
 		// 차량번호
