@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 43;
   public static final String VERSION_NAME = "1.1.5";
   public static final String HTTP_API_DOMAIN = "https://api.host.example";
-  public static final String WEB_DOMAIN = "http://web.host.example/m/login";
+  public static final String WEB_DOMAIN = "https://web.host.example/m/login";
 }

@@ -61,8 +61,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Every message, whether data-only or notification-only, is rebroadcast with the whole
-        // RemoteMessage as a Parcelable extra.
+        // RemoteMessage as a Parcelable extra, to this app's own receivers only.
         Intent intent = new Intent(Keys.IntentKeys.INTENT_FILTER_PUSH.getCode());
+        intent.setPackage(getPackageName());
         intent.putExtra(Keys.IntentKeys.INTENT_FILTER_PUSH_MESSAGE.getCode(), remoteMessage);
         sendBroadcast(intent);
 
@@ -86,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Plays the default notification sound on a new player, released when playback completes.
-     * Failures are printed and do not stop message handling.
+     * Failures are printed, release the player, and do not stop message handling.
      */
     private void playNotiSound() {
 
@@ -106,12 +107,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mediaPlayer.start(); // 알림음 재생 시작
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }
 

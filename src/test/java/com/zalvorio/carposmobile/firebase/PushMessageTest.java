@@ -66,6 +66,7 @@ public class PushMessageTest {
 
         Intent rebroadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Keys.IntentKeys.INTENT_FILTER_PUSH.getCode(), rebroadcast.getAction());
+        assertEquals(app.getPackageName(), rebroadcast.getPackage());
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
         assertEquals("입고 알림", notification.extras.getString(Notification.EXTRA_TITLE));
