@@ -377,20 +377,19 @@ public class MainActivity extends AppCompatActivity {
         else
             messageFlag = 0;
 
+        // Only the sent report is asked for: the loop waits for one report per message, and a
+        // later delivery report would be booked to the next message.
         PendingIntent sent = PendingIntent.getBroadcast(this, 0, new Intent(SENT), messageFlag);
-        PendingIntent delivered = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), messageFlag);
 
         final SmsManager smsManager = SmsManager.getDefault();
         if (smsModel.getMessage().getBytes().length >= 80) {
             ArrayList<String> parts = smsManager.divideMessage(smsModel.getMessage());
             ArrayList<PendingIntent> sentIntents = new ArrayList<>();
             sentIntents.add(sent);
-            ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
-            deliveryIntents.add(delivered);
 
-            smsManager.sendMultipartTextMessage(smsModel.getPhone_number(), null, parts, sentIntents, deliveryIntents);
+            smsManager.sendMultipartTextMessage(smsModel.getPhone_number(), null, parts, sentIntents, null);
         } else {
-            smsManager.sendTextMessage(smsModel.getPhone_number(), null, smsModel.getMessage(), sent, delivered);
+            smsManager.sendTextMessage(smsModel.getPhone_number(), null, smsModel.getMessage(), sent, null);
         }
     }
 
@@ -521,6 +520,8 @@ public class MainActivity extends AppCompatActivity {
         showProgress("문자 발송중입니다.");
     }
 
+    int smsRequestCount;
+
     public interface OnCallback {
         <T> void onResult(T result);
     }
@@ -534,8 +535,12 @@ public class MainActivity extends AppCompatActivity {
             messageFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
 
-        PendingIntent sentIntent = PendingIntent.getBroadcast(this,0, new Intent("SMS_SENT"), messageFlag);
-        PendingIntent deliveredIntent  = PendingIntent.getBroadcast(this,0, new Intent("SMS_DELIVERED"),messageFlag);
+        // Actions of this message alone, so neither the shared receivers nor an earlier
+        // message's receivers take its reports.
+        final String sentAction = "SMS_SENT_" + (++smsRequestCount);
+        final String deliveredAction = "SMS_DELIVERED_" + smsRequestCount;
+        PendingIntent sentIntent = PendingIntent.getBroadcast(this,0, new Intent(sentAction), messageFlag);
+        PendingIntent deliveredIntent  = PendingIntent.getBroadcast(this,0, new Intent(deliveredAction),messageFlag);
 
         //---when the SMS has been sent---
         final BroadcastReceiver sentReceiver = new BroadcastReceiver(){
@@ -567,6 +572,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         break;
                 }
+                unregisterReceiver(this);
             }
         };
         //---when the SMS has been delivered---
@@ -592,11 +598,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                         break;
                 }
+                unregisterReceiver(this);
             }
         };
 //---register the two broadcast receivers---
-        registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
-        registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED"));
+        registerReceiver(sentReceiver, new IntentFilter(sentAction));
+        registerReceiver(deliveredReceiver, new IntentFilter(deliveredAction));
         SmsManager smsManager = SmsManager.getDefault();
         smsManager.sendTextMessage(smsModel.getPhone_number(), null, smsModel.getMessage(), sentIntent, deliveredIntent);
     }
@@ -737,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                        Logger.debug("response => " + response.body().toString());
+                        Logger.debug("response => " + response.body());
                         dismissProgress();
                         try {
                             Type responseType = new TypeToken<PacketDto<HeaderDto, HashMap>>(){}.getType();
@@ -837,9 +844,8 @@ public class MainActivity extends AppCompatActivity {
                 if (!isExist(responseBody.getPhone_numbers(), result)) {
                     responseBody.getPhone_numbers().add(result);
                 } else {
-                    if (SEND_LIST_QUEUE.isEmpty()){
-                        return;
-                    }
+                    // A second report on a message already counted wakes nobody.
+                    return;
                 }
 
                 Logger.info("IN_CALLBACK SEND_LIST_QUEUE SIZE: " + SEND_LIST_QUEUE.size());
@@ -851,6 +857,10 @@ public class MainActivity extends AppCompatActivity {
                             responseSMSResult(packetDto);
                         }
                     },500);
+                    // The sending thread is waiting on the last message and ends now.
+                    synchronized (sendWaitLock) {
+                        sendWaitLock.notify();
+                    }
                     return;
                 }
 
@@ -898,6 +908,8 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
+                // Nothing is left to handle on this thread, so its loop returns at once.
+                android.os.Looper.myLooper().quitSafely();
                 android.os.Looper.loop();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -944,9 +956,8 @@ public class MainActivity extends AppCompatActivity {
                 if (!isExist(multiResponseBody, result)) {
                     multiResponseBody.add(result);
                 } else {
-                    if (SEND_LIST_QUEUE.isEmpty()){
-                        return;
-                    }
+                    // A second report on a message already counted wakes nobody.
+                    return;
                 }
 
                 Logger.info("IN_CALLBACK SEND_LIST_QUEUE SIZE: " + SEND_LIST_QUEUE.size());
@@ -959,6 +970,10 @@ public class MainActivity extends AppCompatActivity {
                             responseSMSResult(packetDto2);
                         }
                     },500);
+                    // The sending thread is waiting on the last message and ends now.
+                    synchronized (sendWaitLock) {
+                        sendWaitLock.notify();
+                    }
                 } else {
                     synchronized (sendWaitLock) {
                         sendWaitLock.notify();
@@ -995,6 +1010,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                // Nothing is left to handle on this thread, so its loop returns at once.
+                android.os.Looper.myLooper().quitSafely();
                 android.os.Looper.loop();
                 runOnUiThread(new Runnable() {
                     @Override

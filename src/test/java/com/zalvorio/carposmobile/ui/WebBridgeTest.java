@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -46,15 +47,23 @@ public class WebBridgeTest {
         stub.stop();
     }
 
-    /** Waits for the SMS to the number, then sends the radio's SENT report with the result code. */
+    /**
+     * Waits for the SMS to the number, then gives the radio's SENT report with the result code,
+     * and a delivery report where one was asked for.
+     */
     private void radioReports(String number, String message, int resultCode) throws Exception {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         AppHost.waitFor("the SMS to " + number, () -> sms.getLastSentTextMessageParams() != null
                 && number.equals(sms.getLastSentTextMessageParams().getDestinationAddress())
                 && senderIsWaiting());
-        assertEquals(message, sms.getLastSentTextMessageParams().getText());
+        ShadowSmsManager.TextSmsParams params = sms.getLastSentTextMessageParams();
+        assertEquals(message, params.getText());
         sms.clearLastSentTextMessageParams();
-        activity.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, resultCode, null, null);
+        activity.sendOrderedBroadcast(shadowOf(params.getSentIntent()).getSavedIntent(), null, null, null, resultCode, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (params.getDeliveryIntent() != null && resultCode == Activity.RESULT_OK) {
+            activity.sendOrderedBroadcast(shadowOf(params.getDeliveryIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+        }
     }
 
     /** The sending thread waits for the SENT report before the next message. */
@@ -90,12 +99,16 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void sendMultipleMessagesReportsAFailedMessage() throws Exception {
+    public void sendMultipleMessagesReportsAFailedMessageToAServerThatFails() throws Exception {
+        stub.failWith(500);
         bridge.sendMultipleMessages("[{\"phone_number\":\"01012345678\",\"sms_seq\":\"301\",\"message\":\"입고 안내\"},"
                 + "{\"phone_number\":\"01098765432\",\"sms_seq\":\"302\",\"message\":\"출고 안내\"}]", "7", "21");
         radioReports("01012345678", "입고 안내", Activity.RESULT_OK);
         radioReports("01098765432", "출고 안내", SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         AppHost.waitFor("the result packet", () -> !stub.received("HP_SMS_SND_RSLT").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppHost.lastDialogMessage());
 
         assertEquals("[{\"SMS_SEQ\":\"301\",\"STAT\":\"1\"},{\"SMS_SEQ\":\"302\",\"STAT\":\"2\"}]",
                 stub.received("HP_SMS_SND_RSLT").get(0).get("BDY").toString());
