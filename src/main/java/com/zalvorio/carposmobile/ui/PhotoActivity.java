@@ -271,6 +271,24 @@ public class PhotoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; its photo is read from this Uri.
+        if (mImageCaptureUri != null) {
+            outState.putString("outputFileUri", mImageCaptureUri.toString());
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        String uri = savedInstanceState.getString("outputFileUri");
+        if (!TextUtils.isEmpty(uri)) {
+            mImageCaptureUri = Uri.parse(uri);
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
@@ -611,7 +629,7 @@ public class PhotoActivity extends AppCompatActivity {
         });
 
         // This runs on the worker thread, so decoding and encoding stay off the UI thread. If
-        // decoding fails, nothing is sent for this photo.
+        // decoding fails, nothing is sent and the batch stops as a failed request does.
         Bitmap bmImg = null;
         try {
             bmImg = MediaStore.Images.Media.getBitmap(getContentResolver(), photo.getImageUri());
@@ -619,8 +637,10 @@ public class PhotoActivity extends AppCompatActivity {
             Logger.error(ex.getMessage());
         }
 
-        if(bmImg == null)
+        if(bmImg == null) {
+            uploadFailed();
             return;
+        }
 
         Logger.debug("Width : " + bmImg.getWidth() +",Height : "+ bmImg.getHeight());
         byte[] imgData = getImageData(bmImg);
@@ -653,7 +673,7 @@ public class PhotoActivity extends AppCompatActivity {
         RestfulAdapter.getInstance(this, CarposApplcation.getInstance().getHttpApiDomain()).doPost(request).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Logger.debug("response => " + response.body().toString());
+                Logger.debug("response => " + response.body());
                 try {
                     final PacketDto<ResultHeader,HashMap> res = new Gson().fromJson(response.body(),
                             new TypeToken<PacketDto<ResultHeader,HashMap>>(){}.getType());
@@ -698,6 +718,8 @@ public class PhotoActivity extends AppCompatActivity {
                     }
                 }catch (RuntimeException e){
                     Logger.error(e.getLocalizedMessage());
+                    // A reply that cannot be read stops the batch like a failed request.
+                    uploadFailed();
                 }
 
             }
@@ -732,7 +754,21 @@ public class PhotoActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Stops the batch: pending photos are dropped, the worker ends, and the user is told.
+     */
     void uploadFailed(){
+        uploadDataQueue.clear();
+        if(uploadT != null && uploadT.isAlive()) {
+            uploadT.interrupt();
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgress();
+                showAlertDialog("사진 업로드에 실패 하였습니다.");
+            }
+        });
     }
 
     /**
@@ -875,7 +911,7 @@ public class PhotoActivity extends AppCompatActivity {
         RestfulAdapter.getInstance(this, CarposApplcation.getInstance().getHttpApiDomain()).doPost(request).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Logger.debug("response => " + response.body().toString());
+                Logger.debug("response => " + response.body());
                 try {
                     final PacketDto<ResultHeader, ArrayList<PhotoInfoData>> res = new Gson().fromJson(response.body(),
                             new TypeToken<PacketDto<ResultHeader, ArrayList<PhotoInfoData>>>() {}.getType());

@@ -261,6 +261,7 @@ public class RecognizeCarNumber {
         }
 
         if (bitmap == null) {
+            uploadFailed();
             return;
         }
 
@@ -300,7 +301,7 @@ public class RecognizeCarNumber {
         RestfulAdapter.getInstance(mActivity, CarposApplcation.getInstance().getHttpApiDomain()).doPost(packetDto).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
-                Logger.debug("response => " + response.body().toString());
+                Logger.debug("response => " + response.body());
 
                 try {
                     final PacketDto res = new Gson().fromJson(response.body(),
@@ -330,7 +331,7 @@ public class RecognizeCarNumber {
                     }
 
                     // The body must contain both SIMG_URL and IMG_URL. A missing key or null body
-                    // throws, which the RuntimeException handler below catches.
+                    // throws, and the RuntimeException handler below tells the user.
                     final String sImgUrl = ((HashMap<String, String>) res.getBody()).get("SIMG_URL").toString();
                     final String imgUrl = ((HashMap<String, String>) res.getBody()).get("IMG_URL").toString();
 
@@ -345,6 +346,7 @@ public class RecognizeCarNumber {
                     uploadFinished();
                 } catch (RuntimeException e) {
                     Logger.error(e.getLocalizedMessage());
+                    uploadFailed();
                 }
             }
 
@@ -366,6 +368,19 @@ public class RecognizeCarNumber {
                         showAlertDialog("현재 위치해 있는 곳의 네트워크 환경으로 전송/조회가 되지 않습니다. 네트워크 상태를 확인해 주신 이후 다시 촬영해 주시기 바랍니다.");
                     }
                 });
+            }
+        });
+    }
+
+    /**
+     * The photo or the reply could not be read: the progress goes and the user is told.
+     */
+    void uploadFailed() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgress();
+                showAlertDialog("사진 업로드에 실패 하였습니다.");
             }
         });
     }
@@ -414,6 +429,8 @@ public class RecognizeCarNumber {
         if (mImageCaptureUri != null) {
             outState.putString("outputFileUri", mImageCaptureUri.toString());
         }
+        // The path is kept too, for reading the photo's EXIF orientation.
+        outState.putString("currentPhotoPath", mCurrentPhotoPath);
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -423,6 +440,7 @@ public class RecognizeCarNumber {
         if (!TextUtils.isEmpty(uri)) {
             mImageCaptureUri = Uri.parse(uri);
         }
+        mCurrentPhotoPath = savedInstanceState.getString("currentPhotoPath", mCurrentPhotoPath);
     }
 
     public interface ResultListener {

@@ -3,6 +3,7 @@ package com.zalvorio.carposmobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -159,6 +162,44 @@ public class PhotoUploadTest {
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
+    /** The batch stops with the failure dialog and no progress left on screen. */
+    private void assertUploadFailed() throws Exception {
+        AppHost.waitFor("the failure", () -> "사진 업로드에 실패 하였습니다.".equals(AppHost.lastDialogMessage()));
+        assertTrue(stub.photos().isEmpty());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof android.app.ProgressDialog && dialog.isShowing()));
+    }
+
+    @Test
+    public void serverFailureStopsTheBatch() throws Exception {
+        PhotoActivity activity = openPhotoScreen("12가3456");
+        capture(activity, "첫 사진");
+        capture(activity, "둘째 사진");
+        stub.failWith(500);
+
+        confirmUpload(activity, "1번 리프트에 2장의 사진을 업로드 하시겠습니까?");
+        assertUploadFailed();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, stub.received("IMG_NEW").size());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRebuiltIsKept() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class);
+        ActivityController<PhotoActivity> controller = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+        controller.get().findViewById(R.id.btn_capture).performClick();
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        controller.recreate();
+        try (OutputStream out = controller.get().getContentResolver().openOutputStream(output)) {
+            out.write(AppHost.jpeg(64, 48));
+        }
+        shadowOf(controller.get()).receiveResult(request, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(output, controller.get().items.get(0).getImageUri());
+    }
+
     @Test
     public void galleryPickAddsAtMostTenPhotos() throws Exception {
         PhotoActivity activity = openPhotoScreen("12가3456");
@@ -191,5 +232,16 @@ public class PhotoUploadTest {
         String script = shadowOf(web).getLastEvaluatedJavascript().replace("\\/", "/");
         assertTrue(script, script.matches("setRecognizeCarNumber\\(\"http://127\\.0\\.0\\.1:\\d+/img/(\\d+)_s\\.jpg\","
                 + "\"http://127\\.0\\.0\\.1:\\d+/img/\\1\\.jpg\"\\)"));
+    }
+
+    @Test
+    public void carNumberPhotoToAServerThatFailsShowsTheFailure() throws Exception {
+        MainActivity main = AppHost.launch();
+        stub.failWith(500);
+        AppHost.bridge(main).recognizeCarNumber("");
+        AppHost.takePicture(main, 800, 600);
+        AppHost.waitFor("the upload", () -> stub.received("MB_IMG_NEW").size() == 1);
+        assertUploadFailed();
+        assertNull(shadowOf(AppHost.webView(main)).getLastEvaluatedJavascript());
     }
 }
