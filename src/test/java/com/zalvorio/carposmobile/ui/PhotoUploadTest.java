@@ -181,6 +181,13 @@ public class PhotoUploadTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, stub.received("IMG_NEW").size());
+
+        // The uploaded list cannot be had either; the screen stays.
+        ((android.widget.RadioButton) activity.findViewById(R.id.rb_show_photo)).performClick();
+        AppHost.waitFor("the list request", () -> stub.received("IMG_INQ").size() == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
