@@ -730,26 +730,7 @@ public class PhotoActivity extends AppCompatActivity {
 
                 // Same stop rule as an error reply: pending photos are discarded and the on-screen
                 // list stays for another try.
-                uploadDataQueue.clear();
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        dismissProgress();
-                    }
-                });
-
-                if(uploadT != null && uploadT.isAlive()) {
-                    uploadT.interrupt();
-                }
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showAlertDialog("사진 업로드에 실패 하였습니다.");
-                    }
-                });
+                uploadFailed();
             }
         });
     }
