@@ -126,7 +126,7 @@ public class CallService extends Service {
 
     void startForegroundService() {
         int flag = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
         Intent intent = new Intent(this, MainActivity.class);

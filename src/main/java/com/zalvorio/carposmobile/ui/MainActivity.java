@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
 
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                         Logger.debug(msg);
                     }
                 });
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkPermission()) {
                 requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
             }
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
     private void sendSMS2(final SMSModel smsModel) {
         int messageFlag;
 
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             messageFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         else
             messageFlag = 0;
