@@ -133,9 +133,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Absent keys become empty strings, so the isEmpty checks below never see a missing value.
         if (remoteMessage.getData().size() > 0) {
             //딥링크의 역할을 하는 부분 Extras로 부터 넘어온 데이터
-            push_link = remoteMessage.getData().containsKey(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_LINK.getCode()) ? (String) remoteMessage.getData().get(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_LINK.getCode()) : "";
-            push_title = remoteMessage.getData().containsKey(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_TITLE.getCode()) ? (String) remoteMessage.getData().get(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_TITLE.getCode()) : "";
-            push_content = remoteMessage.getData().containsKey(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_MESSAGE.getCode()) ? (String) remoteMessage.getData().get(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_MESSAGE.getCode()) : "";
+            push_link = remoteMessage.getData().containsKey(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_LINK.getCode()) ? remoteMessage.getData().get(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_LINK.getCode()) : "";
+            push_title = remoteMessage.getData().containsKey(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_TITLE.getCode()) ? remoteMessage.getData().get(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_TITLE.getCode()) : "";
+            push_content = remoteMessage.getData().containsKey(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_MESSAGE.getCode()) ? remoteMessage.getData().get(Keys.IntentKeys.INTENT_FILTER_EXTRAS_DATA_MESSAGE.getCode()) : "";
         } else {
             push_link = "";
             push_title = "";

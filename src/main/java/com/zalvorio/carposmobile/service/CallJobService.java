@@ -236,18 +236,17 @@ public class CallJobService extends JobService {
 
                 try {
                     Gson gson = new Gson();
-                    PacketDto responsePacket = gson.fromJson(response.body(), new TypeToken<PacketDto<HeaderDto, Cust>>() {
+                    PacketDto<HeaderDto, Cust> responsePacket = gson.fromJson(response.body(), new TypeToken<PacketDto<HeaderDto, Cust>>() {
                     }.getType());
 
-                    if (!((HeaderDto) responsePacket.getHeader()).getRET().equalsIgnoreCase
+                    if (!responsePacket.getHeader().getRET().equalsIgnoreCase
                             ("OK")) {
-                        Logger.error(((HeaderDto) responsePacket.getHeader()).getMSG());
+                        Logger.error(responsePacket.getHeader().getMSG());
                         return;
                     }
 
                     if (responsePacket.getBody() != null) {
-                        Cust cust = ((Cust) responsePacket.getBody());
-                        showCustInfo(cust, cust_phone_number);
+                        showCustInfo(responsePacket.getBody(), cust_phone_number);
                     }
                 } catch (RuntimeException e) {
                     e.printStackTrace();

@@ -75,10 +75,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public PhotoHolder(@NonNull View itemView) {
             super(itemView);
 
-            mTvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            mTvMileg = (TextView) itemView.findViewById(R.id.tv_mileg);
-            mEtMemo = (EditText) itemView.findViewById(R.id.et_memo);
-            mIvPhoto = (ImageView) itemView.findViewById(R.id.iv_photo);
+            mTvTitle = itemView.findViewById(R.id.tv_title);
+            mTvMileg = itemView.findViewById(R.id.tv_mileg);
+            mEtMemo = itemView.findViewById(R.id.et_memo);
+            mIvPhoto = itemView.findViewById(R.id.iv_photo);
         }
 
         public void bind(PhotoInfoData model) {

@@ -39,8 +39,8 @@ public class PhotoDetailActivity extends AppCompatActivity {
             return;
         }
 
-        mIvPhoto = (ImageView) findViewById(R.id.iv_photo);
-        mTvContent = (TextView) findViewById(R.id.tv_content);
+        mIvPhoto = findViewById(R.id.iv_photo);
+        mTvContent = findViewById(R.id.tv_content);
 
         // Uses the full image data, not the thumbnail the list shows.
         if(!TextUtils.isEmpty(mPhotoData.getImgData())){

@@ -67,7 +67,7 @@ public class PhotoFragment extends Fragment {
         // Bundle로 넘겨받은 값들 처리를 한다.
         View view = inflater.inflate(R.layout.fragment_photo, container, false);
 
-        et_memo = (EditText) view.findViewById(R.id.et_memo);
+        et_memo = view.findViewById(R.id.et_memo);
         et_memo .addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -88,7 +88,7 @@ public class PhotoFragment extends Fragment {
         });
 
         iv_photo = view.findViewById(R.id.iv_photo);
-        iv_add_photo = (ImageView) view.findViewById(R.id.iv_add_photo);
+        iv_add_photo = view.findViewById(R.id.iv_add_photo);
 
         // Must run before et_memo.setText below so the restored memo fills the field. That setText
         // fires the watcher, which stores the same text again.
@@ -110,7 +110,7 @@ public class PhotoFragment extends Fragment {
 
         Logger.debug("ROBIN - " + imageUri + ",memo : " + getMemo());
 
-        btnDelete = (Button) view.findViewById(R.id.btn_delete);
+        btnDelete = view.findViewById(R.id.btn_delete);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

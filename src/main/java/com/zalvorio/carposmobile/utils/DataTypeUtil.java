@@ -367,7 +367,7 @@ public class DataTypeUtil {
         SimpleDateFormat aFormat = new SimpleDateFormat(iDateFormat);
 
         try {
-            getDateTime = (Date) aFormat.parse(sDateTime);
+            getDateTime = aFormat.parse(sDateTime);
         } catch (ParseException e) {
 
         }

@@ -304,21 +304,21 @@ public class RecognizeCarNumber {
                 Logger.debug("response => " + response.body());
 
                 try {
-                    final PacketDto res = new Gson().fromJson(response.body(),
+                    final PacketDto<ResultHeader, HashMap> res = new Gson().fromJson(response.body(),
                             new TypeToken<PacketDto<ResultHeader, HashMap>>() {
                             }.getType());
 
                     // Any ret other than "OK" (case ignored) shows the URL-decoded server message
                     // and stops. The listener is not called in that case.
-                    if (!((ResultHeader) res.getHeader()).getRet().equalsIgnoreCase("OK")) {
-                        Logger.error(((ResultHeader) res.getHeader()).getMessage());
+                    if (!res.getHeader().getRet().equalsIgnoreCase("OK")) {
+                        Logger.error(res.getHeader().getMessage());
 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dismissProgress();
 
-                                showAlertDialog(StringUtils.decode(((ResultHeader) res.getHeader()).getMessage()));
+                                showAlertDialog(StringUtils.decode(res.getHeader().getMessage()));
                             }
                         });
 
@@ -326,14 +326,14 @@ public class RecognizeCarNumber {
                     }
 
                     if (res.getBody() != null) {
-                        Logger.debug("IMG_URL = " + ((HashMap<String, String>) res.getBody()).get("IMG_URL").toString());
-                        Logger.debug("SIMG_URL = " + ((HashMap<String, String>) res.getBody()).get("SIMG_URL").toString());
+                        Logger.debug("IMG_URL = " + res.getBody().get("IMG_URL").toString());
+                        Logger.debug("SIMG_URL = " + res.getBody().get("SIMG_URL").toString());
                     }
 
                     // The body must contain both SIMG_URL and IMG_URL. A missing key or null body
                     // throws, and the RuntimeException handler below tells the user.
-                    final String sImgUrl = ((HashMap<String, String>) res.getBody()).get("SIMG_URL").toString();
-                    final String imgUrl = ((HashMap<String, String>) res.getBody()).get("IMG_URL").toString();
+                    final String sImgUrl = res.getBody().get("SIMG_URL").toString();
+                    final String imgUrl = res.getBody().get("IMG_URL").toString();
 
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {

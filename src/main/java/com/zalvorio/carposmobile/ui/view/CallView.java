@@ -34,7 +34,7 @@ public class CallView extends RelativeLayout {
 		// it default layout params.
 		View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_call, null);
 
-		ImageButton btn_close = (ImageButton) view.findViewById(R.id.btn_close);
+		ImageButton btn_close = view.findViewById(R.id.btn_close);
 		btn_close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -44,7 +44,7 @@ public class CallView extends RelativeLayout {
 		});
 
 		// 전화번호
-		TextView txtPhoneNumber = (TextView) view.findViewById(R.id.tv_number);
+		TextView txtPhoneNumber = view.findViewById(R.id.tv_number);
 		// formatNumber with the "kr" country code needs API 21 or later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			txtPhoneNumber.setText(PhoneNumberUtils.formatNumber(phone_number, "kr"));

@@ -55,11 +55,11 @@ public class PhotoView extends LinearLayout {
         // Passing this as the root attaches the layout's children directly to this LinearLayout.
         View view = View.inflate(getContext(), R.layout.fragment_photo, this);
 
-        et_memo = (EditText) view.findViewById(R.id.et_memo);
+        et_memo = view.findViewById(R.id.et_memo);
 
         iv_photo = view.findViewById(R.id.iv_photo);
 
-        btn_delete = (Button) view.findViewById(R.id.btn_delete);
+        btn_delete = view.findViewById(R.id.btn_delete);
         btn_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
