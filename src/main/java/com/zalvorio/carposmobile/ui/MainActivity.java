@@ -393,10 +393,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void sendMessages(final String json2, final String center_seq, final String member_seq) {
+    public void sendMessages(final String json, final String center_seq, final String member_seq) {
         Logger.info("=======================================================================================");
-        Logger.info(String.format("center_seq=%s , member_seq=%s , json = %s", center_seq, member_seq, json2));
-        SMSModelRequester smsModelRequester = new Gson().fromJson(json2, SMSModelRequester.class);
+        Logger.info(String.format("center_seq=%s , member_seq=%s , json = %s", center_seq, member_seq, json));
+        SMSModelRequester smsModelRequester = new Gson().fromJson(json, SMSModelRequester.class);
         final PacketDto packetDto = new PacketDto<>();
 
         final SMSResponseBody smsResponseBody = new SMSResponseBody(smsModelRequester);
@@ -460,9 +460,9 @@ public class MainActivity extends AppCompatActivity {
         showProgress("문자 발송중입니다.");
     }
 
-    public void sendMultipleMessages(final String json3, final String center_seq, final String member_seq) {
-        Logger.info(String.format("center_seq=%s , member_seq=%s , json = %s", center_seq, member_seq, json3));
-        List<SMSModel> smsModels = new Gson().fromJson(json3, new TypeToken<List<SMSModel>>() {}.getType());
+    public void sendMultipleMessages(final String json, final String center_seq, final String member_seq) {
+        Logger.info(String.format("center_seq=%s , member_seq=%s , json = %s", center_seq, member_seq, json));
+        List<SMSModel> smsModels = new Gson().fromJson(json, new TypeToken<List<SMSModel>>() {}.getType());
         final PacketDto packetDto = new PacketDto<>();
 
         final List<MultiResult> smsResponseBody = new ArrayList<>();
@@ -813,11 +813,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void sendMessages2(final String json2, final String center_seq, final String member_seq) {
+    public void sendMessages2(final String json, final String center_seq, final String member_seq) {
 
         Logger.info("=======================================================================================");
-        Logger.info(String.format("center_seq=%s , member_seq=%s , json = %s", center_seq, member_seq, json2));
-        SMSModelRequester smsModelRequester = new Gson().fromJson(json2, SMSModelRequester.class);
+        Logger.info(String.format("center_seq=%s , member_seq=%s , json = %s", center_seq, member_seq, json));
+        SMSModelRequester smsModelRequester = new Gson().fromJson(json, SMSModelRequester.class);
         final PacketDto packetDto = new PacketDto<>();
 
         final SMSResponseBody responseBody = new SMSResponseBody(smsModelRequester);
@@ -929,21 +929,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 여러개 발송
-    public void sendMultipleMessages2(final String json3, final String center_seq, final String member_seq) {
+    public void sendMultipleMessages2(final String json, final String center_seq, final String member_seq) {
 
-        Logger.info(String.format("center_seq=%s , member_seq=%s , json = %s", center_seq, member_seq, json3));
-        List<SMSModel> smsModels = new Gson().fromJson(json3, new TypeToken<List<SMSModel>>() {}.getType());
-        final PacketDto packetDto2 = new PacketDto<>();
+        Logger.info(String.format("center_seq=%s , member_seq=%s , json = %s", center_seq, member_seq, json));
+        List<SMSModel> smsModels = new Gson().fromJson(json, new TypeToken<List<SMSModel>>() {}.getType());
+        final PacketDto packetDto = new PacketDto<>();
 
         final List<MultiResult> multiResponseBody = new ArrayList<>();
 
-        Header header2 = new Header();
-        header2.setVersion("1.0");
-        header2.setCommand("HP_SMS_SND_RSLT");
-        header2.setCenter_seq(center_seq);
-        header2.setMember_seq(member_seq);
-        packetDto2.setHeader(header2);
-        packetDto2.setBody(multiResponseBody);
+        Header header = new Header();
+        header.setVersion("1.0");
+        header.setCommand("HP_SMS_SND_RSLT");
+        header.setCenter_seq(center_seq);
+        header.setMember_seq(member_seq);
+        packetDto.setHeader(header);
+        packetDto.setBody(multiResponseBody);
 
         for (SMSModel smsModel : smsModels) {
             SEND_LIST_QUEUE.add(smsModel);
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            responseSMSResult(packetDto2);
+                            responseSMSResult(packetDto);
                         }
                     },500);
                     // The sending thread is waiting on the last message and ends now.

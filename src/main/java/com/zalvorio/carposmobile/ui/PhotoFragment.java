@@ -70,12 +70,12 @@ public class PhotoFragment extends Fragment {
         et_memo = view.findViewById(R.id.et_memo);
         et_memo .addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The field follows every edit, so getMemo() and onSaveInstanceState work without
                 // reading the view.
                 memo = charSequence.toString();
