@@ -768,29 +768,23 @@ public class PhotoActivity extends AppCompatActivity {
     }
 
     public byte[] getImageData(Bitmap bm){
-        byte[] byteArray = null;
-
         Bitmap bmp = BitmapUtil.getScaledDownBitmap(bm,1024,true);
         Logger.debug("Width : " + bmp.getWidth() +",Height : "+ bmp.getHeight());
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEG at quality 100, with 1024 passed to BitmapUtil as the size limit for the full
         // image.
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public byte[] getThumbnailData(Bitmap bm){
-        byte[] byteArray = null;
-
         // Same encoding as getImageData, but with THUMBSIZE (160) as the limit. The result is sent
         // as SIMG_DATA next to the full image.
         Bitmap bmp = BitmapUtil.getScaledDownBitmap(bm,THUMBSIZE,true);
         Logger.debug("Width : " + bmp.getWidth() +",Height : "+ bmp.getHeight());
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     ConcurrentLinkedQueue<PhotoData> uploadDataQueue = new ConcurrentLinkedQueue<>();
@@ -908,10 +902,9 @@ public class PhotoActivity extends AppCompatActivity {
                         });
                     }else {
                         if(res.getBody() != null) {
-                            // This local list shadows the items field. Only the recycler adapter
-                            // is replaced; the photos waiting in the pager are untouched.
-                            ArrayList<PhotoInfoData> items = res.getBody();
-                            mAdapter.setItems(items);
+                            // Only the recycler adapter is replaced; the photos waiting in the
+                            // pager are untouched.
+                            mAdapter.setItems(res.getBody());
                             mAdapter.notifyDataSetChanged();
                         }
                     }

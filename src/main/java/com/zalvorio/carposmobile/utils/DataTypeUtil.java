@@ -135,11 +135,7 @@ public class DataTypeUtil {
      */
     public static int parseInteger(String input) {
         try {
-            int returnValue;
-
-            returnValue = Integer.parseInt(input);
-
-            return returnValue;
+            return Integer.parseInt(input);
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -152,11 +148,7 @@ public class DataTypeUtil {
     public static int parseHexInteger(String input) {
         try {
 
-            int returnValue;
-
-            returnValue = Integer.decode(input);
-
-            return returnValue;
+            return Integer.decode(input);
 
         } catch (Exception e) {
             return 0;
@@ -169,11 +161,7 @@ public class DataTypeUtil {
      */
     public static int parseInteger(double input) {
         try {
-            int returnValue;
-
-            returnValue = new Double(input).intValue();
-
-            return returnValue;
+            return new Double(input).intValue();
 
         } catch (NumberFormatException e) {
             return 0;
@@ -234,11 +222,7 @@ public class DataTypeUtil {
     public static double parseDouble(String input) {
         try {
 
-            double returnValue;
-
-            returnValue = Double.parseDouble(input);
-
-            return returnValue;
+            return Double.parseDouble(input);
         } catch (Exception e) {
             return 0.0;
         }
@@ -247,11 +231,7 @@ public class DataTypeUtil {
     public static float parseFloat(String input) {
         try {
 
-            float returnValue;
-
-            returnValue = Float.parseFloat(input);
-
-            return returnValue;
+            return Float.parseFloat(input);
         } catch (Exception e) {
             return 0.0F;
         }
@@ -264,11 +244,7 @@ public class DataTypeUtil {
     public static float parseFloat(Double dNumber) {
         try {
 
-            float returnValue;
-
-            returnValue = Float.parseFloat(String.valueOf(dNumber));
-
-            return returnValue;
+            return Float.parseFloat(String.valueOf(dNumber));
         } catch (Exception e) {
             return 0.0F;
         }
@@ -290,9 +266,7 @@ public class DataTypeUtil {
 
             byte[] encoded = Base64.decode(data, Base64.DEFAULT);
             String encodedString = new String(encoded);
-            String sResult = URLDecoder.decode(encodedString, _defaultCharsetName);
-
-            return sResult;
+            return URLDecoder.decode(encodedString, _defaultCharsetName);
         } catch (Exception e) {
             return null;
         }
@@ -307,10 +281,8 @@ public class DataTypeUtil {
 
         try {
 
-            String url_decode = data;
-
             // Base64.DEFAULT wraps lines at 76 characters and ends the output with a newline.
-            byte[] encoded = Base64.encode(url_decode.getBytes(), Base64.DEFAULT);
+            byte[] encoded = Base64.encode(data.getBytes(), Base64.DEFAULT);
 
             return new String(encoded, _defaultCharsetName);
 

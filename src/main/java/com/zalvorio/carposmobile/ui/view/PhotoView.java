@@ -90,9 +90,7 @@ public class PhotoView extends LinearLayout {
         Bitmap bitmap = ((BitmapDrawable) iv.getDrawable()).getBitmap();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public byte[] getThumbnailData(ImageView iv){
@@ -104,8 +102,6 @@ public class PhotoView extends LinearLayout {
         Bitmap t_bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         t_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
     }
 }
