@@ -16,7 +16,7 @@ public class RestfulAdapter {
     public static OkHttpClient okHttpClient;
 
     public static void addHeader(String key,String value){
-        UnsafeOkHttpClient.HEADERS.put(key,value);
+        HeaderOkHttpClient.HEADERS.put(key,value);
     }
 
     public synchronized static ApiService getInstance(Context context, String domain) {
@@ -25,7 +25,7 @@ public class RestfulAdapter {
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
 
-            okHttpClient = UnsafeOkHttpClient.getUnsafeOkHttpClient();
+            okHttpClient = HeaderOkHttpClient.getOkHttpClient();
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(domain)
                     .client(okHttpClient)

@@ -13,10 +13,10 @@ import okhttp3.Response;
  * An OkHttpClient that sends HEADERS on every request. Server certificates and host names are
  * checked as the platform checks them.
  */
-public class UnsafeOkHttpClient {
+public class HeaderOkHttpClient {
     public static final Map<String, String> HEADERS = new ConcurrentHashMap<>();
 
-    public static OkHttpClient getUnsafeOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         return new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override
