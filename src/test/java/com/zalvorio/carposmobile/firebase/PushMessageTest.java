@@ -35,8 +35,7 @@ import java.time.Duration;
 import apistub.ApiServerStub;
 
 /**
- * Job 8 and the links of job 1: a push message becomes a notification that opens its link in the
- * web system.
+ * A push message becomes a notification that opens its link in the web system.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {

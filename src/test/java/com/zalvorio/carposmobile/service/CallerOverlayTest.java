@@ -37,7 +37,7 @@ import java.util.List;
 import apistub.ApiServerStub;
 
 /**
- * Job 7: a ringing call shows the caller's car over the screen, and the idle state removes it.
+ * A ringing call shows the caller's car over the screen, and the idle state removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallerOverlayTest {

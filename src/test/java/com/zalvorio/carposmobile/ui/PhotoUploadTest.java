@@ -46,7 +46,7 @@ import java.util.List;
 import apistub.ApiServerStub;
 
 /**
- * Jobs 5 and 6: photos taken, uploaded one by one, listed and shown.
+ * Photos taken, uploaded one by one, listed and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {

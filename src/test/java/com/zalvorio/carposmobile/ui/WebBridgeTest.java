@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import apistub.ApiServerStub;
 
 /**
- * Jobs 2 and 3: the page's calls through the script bridge, and SMS to customers.
+ * The page's calls through the script bridge, and SMS to customers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
